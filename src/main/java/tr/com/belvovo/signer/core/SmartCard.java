@@ -162,7 +162,7 @@ public class SmartCard {
         String config = LoadConfig(cardTypeName, library, slotId);
 
         logger.info(cardTypeName + " Create PKCS11 Provider");
-        pkcs11Provider = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
         Security.addProvider(pkcs11Provider);
         logger.info(cardTypeName + " Login PKCS11 Provider");
 
@@ -252,12 +252,15 @@ public class SmartCard {
     }
 
     /**
-     * Closes only after a session was opened. Fields keep their values afterwards.
+     * Closes only after a session was opened. The closed card is dropped, so a later Open looks
+     * the certificate up on the inserted cards again instead of in the closed session.
      */
     public void Close() throws SmartCardException, PKCS11Exception {
         logger.info("Smart Cart Oturum Kapatılıyor...");
-        if (smartCard != null && sessionId > 0)
+        if (smartCard != null && sessionId > 0) {
             smartCard.closeSession(sessionId);
+            smartCard = null;
+        }
     }
 
     /**

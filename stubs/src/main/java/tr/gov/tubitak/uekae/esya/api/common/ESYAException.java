@@ -1,0 +1,13 @@
+// Stand-in for the e-signature library's ESYAException (see stubs/README.md).
+package tr.gov.tubitak.uekae.esya.api.common;
+
+public class ESYAException extends Exception {
+
+    public ESYAException(String message) {
+        super(message);
+    }
+
+    public ESYAException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the e-signature library's SignatureProductionPlace (see README.md, "Stand-ins").
+package tr.gov.tubitak.uekae.esya.api.xmlsignature.model.xades;
+
+import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
+
+public class SignatureProductionPlace {
+
+    public SignatureProductionPlace(Context context, String city, String stateOrProvince, String postalCode, String countryName) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+}

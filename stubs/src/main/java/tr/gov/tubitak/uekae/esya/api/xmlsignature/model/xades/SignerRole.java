@@ -1,0 +1,11 @@
+// Stand-in for the e-signature library's SignerRole (see README.md, "Stand-ins").
+package tr.gov.tubitak.uekae.esya.api.xmlsignature.model.xades;
+
+import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
+
+public class SignerRole {
+
+    public SignerRole(Context context, ClaimedRole[] claimedRoles) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+}
