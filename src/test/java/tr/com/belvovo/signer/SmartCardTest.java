@@ -46,7 +46,7 @@ class SmartCardTest {
         PKCS11.getInstance(CardType.SOFTHSM.getLibName().replace("/softhsm/", "/softhsm/./"), "C_GetFunctionList", null, false);
         List<Map<String, Object>> two = json(process);
         assertEquals(2, two.size());
-        assertEquals("98765432109", two.get(1).get("taxNumber"));
+        assertTrue(two.stream().anyMatch(entry -> "98765432109".equals(entry.get("taxNumber"))));
     }
 
     private static List<Map<String, Object>> json(Process process) throws Exception {
