@@ -141,7 +141,7 @@ public class BaseSignedData {
      * A generator with one signer: content-type (when there is a content type), message-digest,
      * signing-certificate-v2 and the optional attributes, signed through the BaseSigner.
      */
-    static CMSSignedDataGenerator generator(ESignatureType type, ECertificate cert, BaseSigner signer,
+    public static CMSSignedDataGenerator generator(ESignatureType type, ECertificate cert, BaseSigner signer,
             List<IAttribute> optionalAttributes, Map<String, Object> params) throws ESYAException {
         if (type == ESignatureType.TYPE_EPES)
             throw new ESYAException(type + " imza tipi imza politikası parametresi gerektirir; parametre verilmedi.");
