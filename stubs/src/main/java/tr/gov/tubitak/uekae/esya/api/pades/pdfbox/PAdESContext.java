@@ -7,12 +7,11 @@ import tr.gov.tubitak.uekae.esya.api.signature.config.Config;
 
 public class PAdESContext {
 
-    private final URI baseDir;
     private Config config;
     private boolean signWithTimestamp;
 
+    /** Files are named by the config's paths, so the base folder is not kept. */
     public PAdESContext(URI baseDir) {
-        this.baseDir = baseDir;
     }
 
     public Config getConfig() {
