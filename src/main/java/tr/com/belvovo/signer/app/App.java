@@ -200,7 +200,7 @@ public class App {
 			if (pdfFileName != null) {
 				logger.info(String.format("PDF İmzalama İsteği Alındı. %s", pdfFileName));
 				// Serial, PIN and algorithm are set on the shared Process before each signing
-				// call. The counter branch below does not set them.
+				// call.
 				process.setCertSerial(serial);
 				process.setCertPin(pin);
 				process.setCertAlgo(Algorithm);
@@ -272,6 +272,9 @@ public class App {
 
 			if (counterFileName != null) {
 				logger.info(String.format("Counter XML İmzalama İsteği Alındı. %s", counterFileName));
+				process.setCertSerial(serial);
+				process.setCertPin(pin);
+				process.setCertAlgo(Algorithm);
 				byte[] signedData = process.signCounter(counterFileName);
 				String removedExt = FilenameUtils.removeExtension(counterFileName);
 				FileUtils.writeByteArrayToFile(new File(removedExt + "_Signed.xml"), signedData);

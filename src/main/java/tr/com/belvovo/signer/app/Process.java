@@ -254,10 +254,11 @@ public class Process {
         return signedData;
     }
     
-    public byte[] signCounter(String fileName) throws ESYAException, XMLSignatureException, PKCS11Exception {
+    public byte[] signCounter(String fileName) throws ESYAException, XMLSignatureException, PKCS11Exception, IOException {
+        // Logs in like the other sign calls, since an earlier call has already closed its card
+        // session.
+        loginCert(certSerial, certPin, certAlgo);
         Document doc = documentUtil.createDocFromFile(fileName);
-        // Uses the card and cert left by an earlier sign call, since this method never logs in.
-        // With no earlier call, cert is still null.
         byte[] signedData = cert.SignCounter(doc);
         card.Close();
         return signedData;

@@ -2,6 +2,10 @@
 package tr.gov.tubitak.uekae.esya.api.xmlsignature;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,16 +18,11 @@ public class Context {
 
     private final File baseDir;
     private Config config;
-    private boolean validateCertificateBeforeSign = true;
     private final List<OfflineResolver> resolvers = new ArrayList<>();
     private Document document;
 
     public Context(File baseDir) {
         this.baseDir = baseDir;
-    }
-
-    public File getBaseDir() {
-        return baseDir;
     }
 
     public Config getConfig() {
@@ -34,20 +33,12 @@ public class Context {
         this.config = config;
     }
 
-    public boolean isValidateCertificateBeforeSign() {
-        return validateCertificateBeforeSign;
-    }
-
+    /** Signing never validates the certificate here. */
     public void setValidateCertificateBeforeSign(boolean validate) {
-        this.validateCertificateBeforeSign = validate;
     }
 
     public void addExternalResolver(OfflineResolver resolver) {
         resolvers.add(resolver);
-    }
-
-    public List<OfflineResolver> getExternalResolvers() {
-        return resolvers;
     }
 
     public Document getDocument() {
@@ -56,5 +47,22 @@ public class Context {
 
     public void setDocument(Document document) {
         this.document = document;
+    }
+
+    /** A registered resolver's file, else one in the base directory, else the URI as a URL. */
+    byte[] resolve(String uri) throws XMLSignatureException {
+        try {
+            for (OfflineResolver resolver : resolvers)
+                if (resolver.resolve(uri) != null)
+                    return Files.readAllBytes(resolver.resolve(uri).toPath());
+            File file = new File(baseDir, uri);
+            if (file.isFile())
+                return Files.readAllBytes(file.toPath());
+            try (InputStream in = new URL(uri).openStream()) {
+                return in.readAllBytes();
+            }
+        } catch (IOException e) {
+            throw new XMLSignatureException("Belge çözülemedi: " + uri, e);
+        }
     }
 }

@@ -6,12 +6,27 @@ import tr.gov.tubitak.uekae.esya.api.signature.ValidationResultType;
 
 public class SignatureValidationResult {
 
-    public ValidationResultType getResultType() {
-        throw new UnsupportedOperationException("issue 6");
+    private final ValidationResultType resultType;
+    private final CertificateStatusInfo certificateStatusInfo;
+    private final String text;
+
+    SignatureValidationResult(ValidationResultType resultType, CertificateStatusInfo certificateStatusInfo, String text) {
+        this.resultType = resultType;
+        this.certificateStatusInfo = certificateStatusInfo;
+        this.text = text;
     }
 
-    /** Null when the config names no validation policy. */
+    public ValidationResultType getResultType() {
+        return resultType;
+    }
+
+    /** Null when the config names no policy. */
     public CertificateStatusInfo getCertificateStatusInfo() {
-        throw new UnsupportedOperationException("issue 6");
+        return certificateStatusInfo;
+    }
+
+    @Override
+    public String toString() {
+        return text;
     }
 }

@@ -5,11 +5,13 @@ import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
 
 public class Transform {
 
+    private final String algorithm;
+
     public Transform(Context context, String algorithm) {
-        throw new UnsupportedOperationException("issue 6");
+        this.algorithm = algorithm;
     }
 
     public String getAlgorithm() {
-        throw new UnsupportedOperationException("issue 6");
+        return algorithm;
     }
 }

@@ -1,23 +1,28 @@
 // Stand-in for the e-signature library's Transforms (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.xmlsignature.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
 
+/** XMLSignature writes them into the Reference when it signs. */
 public class Transforms {
 
+    private final List<Transform> transforms = new ArrayList<>();
+
     public Transforms(Context context) {
-        throw new UnsupportedOperationException("issue 6");
     }
 
     public void addTransform(Transform transform) {
-        throw new UnsupportedOperationException("issue 6");
+        transforms.add(transform);
     }
 
     public int getTransformCount() {
-        throw new UnsupportedOperationException("issue 6");
+        return transforms.size();
     }
 
     public Transform getTransform(int index) {
-        throw new UnsupportedOperationException("issue 6");
+        return transforms.get(index);
     }
 }

@@ -5,7 +5,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Resolves registered URIs to local files; a later registration of the same URI replaces the earlier one. */
+/** A later registration of a URI replaces the earlier one. */
 public class OfflineResolver {
 
     private final Map<String, File> files = new HashMap<>();

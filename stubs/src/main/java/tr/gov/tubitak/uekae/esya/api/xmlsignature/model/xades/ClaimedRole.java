@@ -5,7 +5,9 @@ import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
 
 public class ClaimedRole {
 
+    final String role;
+
     public ClaimedRole(Context context, String role) {
-        throw new UnsupportedOperationException("issue 6");
+        this.role = role;
     }
 }

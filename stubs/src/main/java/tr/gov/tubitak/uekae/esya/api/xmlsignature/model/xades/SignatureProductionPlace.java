@@ -5,7 +5,11 @@ import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
 
 public class SignatureProductionPlace {
 
+    static final String[] NAMES = {"City", "StateOrProvince", "PostalCode", "CountryName"};
+
+    final String[] parts;
+
     public SignatureProductionPlace(Context context, String city, String stateOrProvince, String postalCode, String countryName) {
-        throw new UnsupportedOperationException("issue 6");
+        parts = new String[] {city, stateOrProvince, postalCode, countryName};
     }
 }

@@ -5,7 +5,9 @@ import tr.gov.tubitak.uekae.esya.api.xmlsignature.Context;
 
 public class SignerRole {
 
+    final ClaimedRole[] claimedRoles;
+
     public SignerRole(Context context, ClaimedRole[] claimedRoles) {
-        throw new UnsupportedOperationException("issue 6");
+        this.claimedRoles = claimedRoles;
     }
 }
