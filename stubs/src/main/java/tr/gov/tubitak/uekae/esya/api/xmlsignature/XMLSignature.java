@@ -2,8 +2,6 @@
 package tr.gov.tubitak.uekae.esya.api.xmlsignature;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -42,13 +40,11 @@ import tr.gov.tubitak.uekae.esya.api.asn.x509.ECertificate;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.CertificateStatus;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.CertificateValidation;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.check.certificate.CertificateStatusInfo;
-import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.PolicyReader;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.ValidationPolicy;
 import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 import tr.gov.tubitak.uekae.esya.api.common.crypto.BaseSigner;
 import tr.gov.tubitak.uekae.esya.api.crypto.util.DigestAlg;
 import tr.gov.tubitak.uekae.esya.api.crypto.util.DigestUtil;
-import tr.gov.tubitak.uekae.esya.api.infra.tsclient.TSClient;
 import tr.gov.tubitak.uekae.esya.api.signature.SignatureType;
 import tr.gov.tubitak.uekae.esya.api.signature.ValidationResultType;
 import tr.gov.tubitak.uekae.esya.api.xmlsignature.document.StreamingDocument;
@@ -337,7 +333,7 @@ public class XMLSignature {
             ECertificate cert = getSigningCertificate();
             boolean valid = cert != null && santuario().checkSignatureValue(cert.asX509Certificate());
             String text = valid ? "İmza ve referanslar doğru." : "İmza ya da referans özeti tutmuyor.";
-            ValidationPolicy policy = policy();
+            ValidationPolicy policy = context.getConfig().readValidationPolicy();
             CertificateStatusInfo status = null;
             if (policy != null && cert != null) {
                 status = CertificateValidation.validateCertificate(CertificateValidation.createValidationSystem(policy), cert);
@@ -391,7 +387,7 @@ public class XMLSignature {
     private List<ECertificate> chain() throws ESYAException {
         ECertificate cert = getSigningCertificate();
         List<ECertificate> chain = new ArrayList<>(List.of(cert));
-        ValidationPolicy policy = policy();
+        ValidationPolicy policy = context.getConfig().readValidationPolicy();
         try {
             for (X509Certificate trusted : policy == null ? List.<X509Certificate>of() : policy.getTrustedCertificates())
                 if (trusted.getSubjectX500Principal().equals(cert.asX509Certificate().getIssuerX500Principal()))
@@ -402,30 +398,16 @@ public class XMLSignature {
         return chain;
     }
 
-    private ValidationPolicy policy() throws ESYAException {
-        File file = context.getConfig().getValidationPolicyFile();
-        try {
-            return file == null ? null : PolicyReader.readValidationPolicy(new FileInputStream(file));
-        } catch (IOException e) {
-            throw new XMLSignatureException("Politika okunamadı: " + file, e);
-        }
-    }
-
     /** A time-stamp over the canonical named elements, in document order. */
     private void timeStamp(String name, String... covered) throws ESYAException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         NodeList all = element.getElementsByTagName("*");
-        var config = context.getConfig().getTimestampConfig();
         String token;
         try {
             for (int i = 0; i < all.getLength(); i++)
                 if (Arrays.asList(covered).contains(all.item(i).getLocalName()))
                     Canonicalizer.getInstance(C14N).canonicalizeSubtree(all.item(i), data);
-            var response = new TSClient().timestamp(DigestUtil.digest(config.getDigestAlg(), data.toByteArray()),
-                    config.getSettings());
-            if (response.getContentInfo() == null)
-                throw new XMLSignatureException("Zaman damgası verilmedi: " + response.getStatus());
-            token = b64(response.getContentInfo().getEncoded());
+            token = b64(context.getConfig().getTimestampConfig().timestamp(data.toByteArray()).getEncoded());
         } catch (XMLSecurityException | IOException e) {
             throw new XMLSignatureException(e.getMessage(), e);
         }

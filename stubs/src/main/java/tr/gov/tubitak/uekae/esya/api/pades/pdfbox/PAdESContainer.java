@@ -1,8 +1,6 @@
 // Stand-in for the e-signature library's PAdES container (see README.md, "Stand-ins"): a PDF signed and checked with PDFBox.
 package tr.gov.tubitak.uekae.esya.api.pades.pdfbox;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -36,7 +34,6 @@ import tr.gov.tubitak.uekae.esya.api.certificate.validation.CertificateStatus;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.CertificateValidation;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.ValidationSystem;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.check.certificate.CertificateStatusInfo;
-import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.PolicyReader;
 import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.ValidationPolicy;
 import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 import tr.gov.tubitak.uekae.esya.api.signature.ContainerValidationResult;
@@ -75,12 +72,11 @@ public class PAdESContainer implements SignatureContainer {
     /** Each signature and document time-stamp of the PDF, checked against the policy the config names. */
     @Override
     public ContainerValidationResult verifyAll() throws SignatureException {
-        File policyFile = context.getConfig().getValidationPolicyFile();
-        if (policyFile == null)
-            throw new SignatureException("Ayarlarda doğrulama politikası (validation-policy) yok.");
         ContainerValidationResult result = new ContainerValidationResult();
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            ValidationPolicy policy = PolicyReader.readValidationPolicy(new FileInputStream(policyFile));
+            ValidationPolicy policy = context.getConfig().readValidationPolicy();
+            if (policy == null)
+                throw new SignatureException("Ayarlarda doğrulama politikası (validation-policy) yok.");
             int n = 0;
             for (PDSignature signature : doc.getSignatureDictionaries()) {
                 boolean stamp = RFC3161.equals(signature.getCOSObject().getCOSName(COSName.SUB_FILTER));

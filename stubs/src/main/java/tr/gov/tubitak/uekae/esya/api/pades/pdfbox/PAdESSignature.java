@@ -29,17 +29,13 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TimeStampToken;
 
-import tr.gov.tubitak.uekae.esya.api.asn.pkixtsp.ETimeStampResponse;
 import tr.gov.tubitak.uekae.esya.api.asn.x509.ECertificate;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.BaseSignedData;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.signature.ESignatureType;
 import tr.gov.tubitak.uekae.esya.api.common.crypto.BaseSigner;
-import tr.gov.tubitak.uekae.esya.api.crypto.util.DigestUtil;
-import tr.gov.tubitak.uekae.esya.api.infra.tsclient.TSClient;
 import tr.gov.tubitak.uekae.esya.api.signature.Signature;
 import tr.gov.tubitak.uekae.esya.api.signature.SignatureException;
 import tr.gov.tubitak.uekae.esya.api.signature.SignatureType;
-import tr.gov.tubitak.uekae.esya.api.signature.config.TimestampConfig;
 
 class PAdESSignature implements Signature {
 
@@ -120,12 +116,9 @@ class PAdESSignature implements Signature {
 
     /** A time-stamp token over the data from the config's server. */
     private ContentInfo timestamp(byte[] data) throws Exception {
-        TimestampConfig config = container.context.getConfig().getTimestampConfig();
-        ETimeStampResponse response = new TSClient().timestamp(DigestUtil.digest(config.getDigestAlg(), data), config.getSettings());
-        if (response.getContentInfo() == null)
-            throw new SignatureException("Zaman damgası alınamadı: durum " + response.getStatus() + " " + response.getStatusString());
-        certificates.addAll(new TimeStampToken(response.getContentInfo()).getCertificates().getMatches(null));
-        return response.getContentInfo();
+        ContentInfo token = container.context.getConfig().getTimestampConfig().timestamp(data);
+        certificates.addAll(new TimeStampToken(token).getCertificates().getMatches(null));
+        return token;
     }
 
     /** Loads the PDF, applies the change and appends it as an incremental save. */

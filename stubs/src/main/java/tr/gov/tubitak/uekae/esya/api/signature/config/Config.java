@@ -2,11 +2,16 @@
 package tr.gov.tubitak.uekae.esya.api.signature.config;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
+import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.PolicyReader;
+import tr.gov.tubitak.uekae.esya.api.certificate.validation.policy.ValidationPolicy;
+import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 import tr.gov.tubitak.uekae.esya.api.crypto.util.DigestAlg;
 import tr.gov.tubitak.uekae.esya.api.infra.tsclient.TSSettings;
 
@@ -49,8 +54,12 @@ public class Config {
         return certificateValidationConfig;
     }
 
-    /** The certificate validation policy file the config names, or null. */
-    public File getValidationPolicyFile() {
-        return validationPolicyFile;
+    /** The certificate validation policy the config names, or null when it names none. */
+    public ValidationPolicy readValidationPolicy() throws ESYAException {
+        try {
+            return validationPolicyFile == null ? null : PolicyReader.readValidationPolicy(new FileInputStream(validationPolicyFile));
+        } catch (IOException e) {
+            throw new ESYAException("Doğrulama politikası okunamadı: " + validationPolicyFile, e);
+        }
     }
 }
