@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's ESYAException (see stubs/README.md).
+// Stand-in for the e-signature library's ESYAException (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.common;
 
 public class ESYAException extends Exception {

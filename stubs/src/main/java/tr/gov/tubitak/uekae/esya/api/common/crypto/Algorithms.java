@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's Algorithms (see stubs/README.md).
+// Stand-in for the e-signature library's Algorithms (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.common.crypto;
 
 public class Algorithms {

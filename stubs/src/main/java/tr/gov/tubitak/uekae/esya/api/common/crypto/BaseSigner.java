@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's BaseSigner (see stubs/README.md).
+// Stand-in for the e-signature library's BaseSigner (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.common.crypto;
 
 import tr.gov.tubitak.uekae.esya.api.common.ESYAException;

@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's LicenseUtil (see stubs/README.md): reads the licence and nothing more.
+// Stand-in for the e-signature library's LicenseUtil (see README.md, "Stand-ins"): reads the licence and nothing more.
 package tr.gov.tubitak.uekae.esya.api.common.util;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's StringUtil (see stubs/README.md).
+// Stand-in for the e-signature library's StringUtil (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.common.util;
 
 import org.bouncycastle.util.encoders.Hex;

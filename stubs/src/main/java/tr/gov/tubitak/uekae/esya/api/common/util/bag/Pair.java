@@ -1,4 +1,4 @@
-// Stand-in for the e-signature library's Pair (see stubs/README.md).
+// Stand-in for the e-signature library's Pair (see README.md, "Stand-ins").
 package tr.gov.tubitak.uekae.esya.api.common.util.bag;
 
 public class Pair<A, B> {
