@@ -1,12 +1,15 @@
 #!/usr/bin/env bash
 # Stand-in for the smart card: a SoftHSM 2 token with a signer key and certificate (see README.md, "Stand-ins").
-# Usage: stubs/card.sh DIR [SERIAL] [PIN]
+# Usage: stubs/card.sh DIR [SERIAL] [PIN] [KEY]
 # The first run in DIR makes a test root CA, a time-stamp (TSA) certificate and DIR/softhsm2.conf;
-# every run adds one card whose certificate's subject CN and serialNumber are SERIAL.
+# every run adds one card whose certificate's subject CN and serialNumber are SERIAL, with an RSA key
+# or, when KEY is ec, a P-384 EC key.
 set -euo pipefail
 DIR=$1
 SERIAL=${2:-12345678901}
 PIN=${3:-1234}
+NEWKEY=rsa:2048
+[ "${4:-rsa}" = ec ] && NEWKEY="ec -pkeyopt ec_paramgen_curve:P-384"
 MODULE=/usr/lib/softhsm/libsofthsm2.so
 mkdir -p "$DIR/tokens"
 DIR=$(cd "$DIR" && pwd)
@@ -34,7 +37,7 @@ CNF
 fi
 
 ID=$(openssl rand -hex 8)
-openssl req -new -newkey rsa:2048 -nodes -keyout "$SERIAL.key" -out "$SERIAL.csr" \
+openssl req -new -newkey $NEWKEY -nodes -keyout "$SERIAL.key" -out "$SERIAL.csr" \
     -subj "/C=TR/CN=$SERIAL/serialNumber=$SERIAL" 2>/dev/null
 openssl x509 -req -sha256 -days 730 -in "$SERIAL.csr" -CA root.crt -CAkey root.key -set_serial "0x$ID" \
     -extfile ext.cnf -extensions signer -out "$SERIAL.crt" 2>/dev/null

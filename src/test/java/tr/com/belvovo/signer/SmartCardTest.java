@@ -28,8 +28,8 @@ class SmartCardTest {
     void listsOneEntryPerInsertedCard() throws Exception {
         Process process = TestEnv.process();
         List<Map<String, Object>> cards = json(process);
-        assertEquals(1, cards.size());
-        Map<String, Object> card = cards.get(0);
+        assertEquals(2, cards.size());
+        Map<String, Object> card = cards.stream().filter(entry -> TestEnv.SERIAL.equals(entry.get("taxNumber"))).findFirst().get();
         assertEquals(TestEnv.SERIAL, card.get("taxNumber"));
         assertEquals(TestEnv.SERIAL, card.get("companyName"));
         assertEquals("SoftHSM", card.get("cardType"));
@@ -44,9 +44,9 @@ class SmartCardTest {
         // another path so that the JDK initialises it again, as a reader sees an inserted card.
         PKCS11.getInstance(CardType.SOFTHSM.getLibName(), "C_GetFunctionList", null, false).C_Finalize(null);
         PKCS11.getInstance(CardType.SOFTHSM.getLibName().replace("/softhsm/", "/softhsm/./"), "C_GetFunctionList", null, false);
-        List<Map<String, Object>> two = json(process);
-        assertEquals(2, two.size());
-        assertTrue(two.stream().anyMatch(entry -> "98765432109".equals(entry.get("taxNumber"))));
+        List<Map<String, Object>> three = json(process);
+        assertEquals(3, three.size());
+        assertTrue(three.stream().anyMatch(entry -> "98765432109".equals(entry.get("taxNumber"))));
     }
 
     private static List<Map<String, Object>> json(Process process) throws Exception {

@@ -9,13 +9,15 @@ import tr.com.belvovo.signer.app.Process;
 import tr.com.belvovo.signer.stubs.TimeStampServer;
 
 /**
- * What the tests share: the card that the build made with stubs/card.sh, the time-stamp server
+ * What the tests share: the cards that the build made with stubs/card.sh, the time-stamp server
  * stand-in on a free port, and a config folder (trusting card.sh's root) that config.properties
  * in the working directory points at.
  */
 public final class TestEnv {
 
     public static final String SERIAL = "12345678901";
+    /** The card with a P-384 EC key that the build makes beside the RSA one. */
+    public static final String EC_SERIAL = "55555555555";
     public static final String PIN = "1234";
     public static final Path CARD = Paths.get(System.getProperty("card.dir"));
     public static final Path RUN = Paths.get("").toAbsolutePath();

@@ -88,6 +88,15 @@ class XadesTest {
     }
 
     @Test
+    void ecKeySignsWithEcdsa() throws Exception {
+        Process process = TestEnv.process();
+        process.setCertSerial(TestEnv.EC_SERIAL);
+        Document doc = xades(process, "ec", "<belge><veri>bir</veri></belge>", null, ES_BES, TRANSFORMED_ENVELOPED, null, null, null);
+        assertEquals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384", first(doc, DS, "SignatureMethod").getAttribute("Algorithm"));
+        verifies(doc);
+    }
+
+    @Test
     void envelopingHoldsTheDataAndDetachedVerifies() throws Exception {
         Process process = TestEnv.process();
         String uri = TestEnv.file("veri.txt", "dış veri".getBytes(UTF_8)).toUri().toString();

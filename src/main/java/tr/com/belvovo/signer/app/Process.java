@@ -184,12 +184,15 @@ public class Process {
     
     public byte[] signPdf(String pdfFileName, boolean timeStamp) throws PKCS11Exception, ESYAException, IOException, SignatureException {
         // Each sign call logs in again, opening the card and building a fresh Cert. The card is
-        // closed only after signing returns normally.
+        // closed once signing returns or fails.
         loginCert(certSerial, certPin, certAlgo);
-        Path pdfPath = Paths.get(pdfFileName);
-        byte[] signedData = cert.SignPdf(Files.readAllBytes(pdfPath), timeStamp);
-        card.Close();
-        return signedData;
+        try {
+            Path pdfPath = Paths.get(pdfFileName);
+            byte[] signedData = cert.SignPdf(Files.readAllBytes(pdfPath), timeStamp);
+            return signedData;
+        } finally {
+            card.Close();
+        }
     }
     
     public byte[] signCades(
@@ -201,26 +204,29 @@ public class Process {
         boolean timeStamp
     ) throws Exception {
         loginCert(certSerial, certPin, certAlgo);
-        // A null eSignType and XMLDSig both give BES, and any type not listed also keeps BES.
-        ESignatureType signType = ESignatureType.TYPE_BES;
-        if (eSignType != null) {
-            switch(eSignType) {
-                case XMLDSig: case ES_BES: signType = ESignatureType.TYPE_BES; break;
-                case ES_EPES: signType = ESignatureType.TYPE_EPES; break;
-                case ES_T: signType = ESignatureType.TYPE_EST; break;
-                case ES_C: signType = ESignatureType.TYPE_ESC; break;
-                case ES_X_Type1: signType = ESignatureType.TYPE_ESX_Type1; break;
-                case ES_X_Type2: signType = ESignatureType.TYPE_ESX_Type2; break;
-                case ES_XL: signType = ESignatureType.TYPE_ESXLong; break;
-                case ES_XL_Type1: signType = ESignatureType.TYPE_ESXLong_Type1; break;
-                case ES_XL_Type2: signType = ESignatureType.TYPE_ESXLong_Type2; break;
-                case ES_A: signType = ESignatureType.TYPE_ESA; break;
+        try {
+            // A null eSignType and XMLDSig both give BES, and any type not listed also keeps BES.
+            ESignatureType signType = ESignatureType.TYPE_BES;
+            if (eSignType != null) {
+                switch(eSignType) {
+                    case XMLDSig: case ES_BES: signType = ESignatureType.TYPE_BES; break;
+                    case ES_EPES: signType = ESignatureType.TYPE_EPES; break;
+                    case ES_T: signType = ESignatureType.TYPE_EST; break;
+                    case ES_C: signType = ESignatureType.TYPE_ESC; break;
+                    case ES_X_Type1: signType = ESignatureType.TYPE_ESX_Type1; break;
+                    case ES_X_Type2: signType = ESignatureType.TYPE_ESX_Type2; break;
+                    case ES_XL: signType = ESignatureType.TYPE_ESXLong; break;
+                    case ES_XL_Type1: signType = ESignatureType.TYPE_ESXLong_Type1; break;
+                    case ES_XL_Type2: signType = ESignatureType.TYPE_ESXLong_Type2; break;
+                    case ES_A: signType = ESignatureType.TYPE_ESA; break;
+                }
             }
+            Path filePath = Paths.get(fileName);
+            byte[] signedData = cert.SignCAdeS(Files.readAllBytes(filePath), multipleSignType, isSplit, signType, addSignatureTime);
+            return signedData;
+        } finally {
+            card.Close();
         }
-        Path filePath = Paths.get(fileName);
-        byte[] signedData = cert.SignCAdeS(Files.readAllBytes(filePath), multipleSignType, isSplit, signType, addSignatureTime);
-        card.Close();
-        return signedData;
     }
     
     public byte[] signXades(
@@ -235,33 +241,39 @@ public class Process {
         boolean setAttributeSignatureId
     ) throws PKCS11Exception, ESYAException, IOException, SignatureException {
         loginCert(certSerial, certPin, certAlgo);
-        Document doc = documentUtil.createDocFromFile(xmlFileName);
-        // The set always holds exactly one type, the one passed in, which may be null.
-        Set<SignatureTypes> typesMap = new HashSet<>();
-        typesMap.add(eSignType);
-        byte[] signedData = cert.SignXAdeS(
-            doc,
-            xadesXPath,
-            typesMap,
-            structure,
-            profile,
-            multipleSignType,
-            addDocument,
-            xadesProperties,
-            setAttributeSignatureId
-        );
-        card.Close();
-        return signedData;
+        try {
+            Document doc = documentUtil.createDocFromFile(xmlFileName);
+            // The set always holds exactly one type, the one passed in, which may be null.
+            Set<SignatureTypes> typesMap = new HashSet<>();
+            typesMap.add(eSignType);
+            byte[] signedData = cert.SignXAdeS(
+                doc,
+                xadesXPath,
+                typesMap,
+                structure,
+                profile,
+                multipleSignType,
+                addDocument,
+                xadesProperties,
+                setAttributeSignatureId
+            );
+            return signedData;
+        } finally {
+            card.Close();
+        }
     }
     
     public byte[] signCounter(String fileName) throws ESYAException, XMLSignatureException, PKCS11Exception, IOException {
         // Logs in like the other sign calls, since an earlier call has already closed its card
         // session.
         loginCert(certSerial, certPin, certAlgo);
-        Document doc = documentUtil.createDocFromFile(fileName);
-        byte[] signedData = cert.SignCounter(doc);
-        card.Close();
-        return signedData;
+        try {
+            Document doc = documentUtil.createDocFromFile(fileName);
+            byte[] signedData = cert.SignCounter(doc);
+            return signedData;
+        } finally {
+            card.Close();
+        }
     }
     
     private void initCard() throws IOException, ESYAException, PKCS11Exception {

@@ -224,13 +224,11 @@ public class Cert {
 
         }
 
-        // getSigAlgName reports the algorithm the issuer used to sign this certificate, not the
-        // type of the signer's own key. Only the exact name "SHA384withECDSA" switches to
-        // ECDSA_SHA384. Every other value, including other ECDSA variants, keeps RSA_SHA256. The
-        // same rule is repeated in SignCounter and SignUbl.
+        // The signer's own key decides: an EC key signs with ECDSA_SHA384, any other keeps
+        // RSA_SHA256. The same rule is repeated in SignCounter and SignUbl.
         SignatureMethod signatureMethod = SignatureMethod.RSA_SHA256;
 
-        if( this.cert.asX509Certificate().getSigAlgName().equals("SHA384withECDSA") )
+        if( this.cert.asX509Certificate().getPublicKey().getAlgorithm().equals("EC") )
         {
             signatureMethod = SignatureMethod.ECDSA_SHA384;
         }
@@ -454,7 +452,7 @@ public class Cert {
 
         SignatureMethod signatureMethod = SignatureMethod.RSA_SHA256;
 
-        if( this.cert.asX509Certificate().getSigAlgName().equals("SHA384withECDSA") )
+        if( this.cert.asX509Certificate().getPublicKey().getAlgorithm().equals("EC") )
         {
             signatureMethod = SignatureMethod.ECDSA_SHA384;
         }
@@ -578,7 +576,7 @@ public class Cert {
 
         SignatureMethod signatureMethod = SignatureMethod.RSA_SHA256;
 
-        if( cert.asX509Certificate().getSigAlgName().equals("SHA384withECDSA") )
+        if( cert.asX509Certificate().getPublicKey().getAlgorithm().equals("EC") )
         {
             signatureMethod = SignatureMethod.ECDSA_SHA384;
         }
@@ -914,6 +912,7 @@ public class Cert {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            throw e;
         }
         return results;
     }

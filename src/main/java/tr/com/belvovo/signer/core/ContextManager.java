@@ -2,7 +2,7 @@ package tr.com.belvovo.signer.core;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +42,7 @@ public class ContextManager {
     /**
      * Built on the first call and then shared by every XAdES context this class creates.
      */
-    private static OfflineResolver getOfflineResolver() {
+    private static synchronized OfflineResolver getOfflineResolver() {
         if (offlineResolver == null) {
             // Maps signature policy OIDs to local policy documents
             offlineResolver = new OfflineResolver();
@@ -108,11 +108,13 @@ public class ContextManager {
     }
 
     /**
-     * Reads certval-policy.xml from ConfigDir on every call. A missing file surfaces as
-     * FileNotFoundException.
+     * Reads certval-policy.xml from ConfigDir on every call and closes it. A missing file surfaces
+     * as FileNotFoundException.
      */
-    public static ValidationPolicy ValidatePolicy() throws FileNotFoundException, ESYAException {
-        ValidationPolicy policy = PolicyReader.readValidationPolicy(new FileInputStream(Helper.PathCombine(ConfigDir, "certval-policy.xml")));
-        return policy;
+    public static ValidationPolicy ValidatePolicy() throws IOException, ESYAException {
+        try (FileInputStream policyStream = new FileInputStream(Helper.PathCombine(ConfigDir, "certval-policy.xml"))) {
+            ValidationPolicy policy = PolicyReader.readValidationPolicy(policyStream);
+            return policy;
+        }
     }
 }

@@ -225,14 +225,16 @@ public class SmartCard {
     }
 
     /**
-     * Opens only if a detected terminal reports this slot. Otherwise nothing is opened and no
-     * error is raised.
+     * Opens only if a detected terminal reports this slot, closing a session already open.
+     * Otherwise nothing is opened and no error is raised.
      */
     public void Open(long slotId) throws PKCS11Exception, IOException, SmartCardException {
         logger.info("Smart Cart Oturum Açılıyor...");
         List<SmartCardInfo> smartCardList = GetSmartCardList();
         for (SmartCardInfo scInfo : smartCardList)
             if (slotId == scInfo.getSlotId()) {
+                if (smartCard != null)
+                    Close();
                 smartCard = new tr.gov.tubitak.uekae.esya.api.smartcard.pkcs11.SmartCard(scInfo.getCardType());
                 sessionId = smartCard.openSession(slotId);
                 this.slotId = slotId;
@@ -241,10 +243,12 @@ public class SmartCard {
     }
 
     /**
-     * Opens without checking the detected terminals.
+     * Opens without checking the detected terminals, closing a session already open.
      */
     public void Open(CardType cardType, long slotId) throws PKCS11Exception, IOException, SmartCardException {
         logger.info("Smart Cart Oturum Açılıyor...");
+        if (smartCard != null)
+            Close();
         this.cardType = cardType;
         this.slotId = slotId;
         smartCard = new tr.gov.tubitak.uekae.esya.api.smartcard.pkcs11.SmartCard(cardType);
@@ -252,14 +256,16 @@ public class SmartCard {
     }
 
     /**
-     * Closes only after a session was opened. The closed card is dropped, so a later Open looks
-     * the certificate up on the inserted cards again instead of in the closed session.
+     * Closes only after a session was opened. The closed card and session are dropped, so a later
+     * Open looks the certificate up on the inserted cards again instead of in the closed session,
+     * and GetSigner reports that no session is open.
      */
     public void Close() throws SmartCardException, PKCS11Exception {
         logger.info("Smart Cart Oturum Kapatılıyor...");
         if (smartCard != null && sessionId > 0) {
             smartCard.closeSession(sessionId);
             smartCard = null;
+            sessionId = 0;
         }
     }
 
@@ -414,12 +420,11 @@ public class SmartCard {
 
         logger.info(String.format("Sertifika İmzalama Algoritması : %s", cert.asX509Certificate().getSigAlgName()));
         String algorithm = Algo;
-        // A null or empty Algo defaults to RSA-SHA256, or ECDSA-SHA384 when the certificate itself
-        // was signed with SHA384withECDSA. This checks how the certificate was signed, not the key
-        // it holds.
+        // A null or empty Algo defaults to RSA-SHA256, or ECDSA-SHA384 when the certificate holds
+        // an EC key.
         if ((algorithm == null) || (algorithm.equals(""))) {
             algorithm = Algorithms.SIGNATURE_RSA_SHA256;
-            if (cert.asX509Certificate().getSigAlgName().equals("SHA384withECDSA"))
+            if (cert.asX509Certificate().getPublicKey().getAlgorithm().equals("EC"))
                 algorithm = Algorithms.SIGNATURE_ECDSA_SHA384;
         }
 
