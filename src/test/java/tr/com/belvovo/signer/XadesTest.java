@@ -180,6 +180,11 @@ class XadesTest {
                 .replaceFirst("<ds:Transforms>.*?</ds:Transforms>", "")).get(0);
         assertEquals(ValidationResultType.INVALID, response.getValidationResultType());
         assertEquals("imza Enveloped yapıda değil", response.getErrorMessage());
+        // one reference only: signed with no document
+        response = cert.ValidateXAdES(new String(cert.SignXAdeS(parse("<belge/>".getBytes(UTF_8)), null, null, ENVELOPED, null, null,
+                null, null, false), UTF_8)).get(0);
+        assertEquals(ValidationResultType.INVALID, response.getValidationResultType());
+        assertEquals("imza Enveloped yapıda değil", response.getErrorMessage());
         card.Close();
     }
 }

@@ -841,7 +841,7 @@ public class Cert {
 
     /**
      * Before verification, the signature must use RSA_SHA256, have exactly two references, and
-     * reference 1 must carry exactly one transform, the enveloped one. Each failed check sets
+     * reference 1, where there is one, must carry exactly one transform, the enveloped one. Each failed check sets
      * INVALID and overwrites the error message. The library's own result type is applied only when
      * every check passed.
      */
@@ -867,20 +867,21 @@ public class Cert {
                     validationResponse.setErrorMessage("imza Enveloped yapıda değil");
                     hasError = true;
                 }
-                if(signature.getSignedInfo().getReference(1).getTransforms() == null|| signature.getSignedInfo().getReference(1).getTransforms().getTransformCount() != 1)
+                if(signature.getSignedInfo().getReferenceCount() > 1 &&
+                        (signature.getSignedInfo().getReference(1).getTransforms() == null|| signature.getSignedInfo().getReference(1).getTransforms().getTransformCount() != 1))
                 {
                     validationResponse.setValidationResultType(ValidationResultType.INVALID);
                     validationResponse.setErrorMessage("imza Enveloped yapıda değil");
                     hasError = true;
                 }
-                if(signature.getSignedInfo().getReference(1).getTransforms() != null &&
+                if(signature.getSignedInfo().getReferenceCount() > 1 && signature.getSignedInfo().getReference(1).getTransforms() != null &&
                         signature.getSignedInfo().getReference(1).getTransforms().getTransformCount() != 1)
                 {
                     validationResponse.setValidationResultType(ValidationResultType.INVALID);
                     validationResponse.setErrorMessage("imza Enveloped yapıda değil");
                     hasError = true;
                 }
-                if(signature.getSignedInfo().getReference(1).getTransforms() != null &&
+                if(signature.getSignedInfo().getReferenceCount() > 1 && signature.getSignedInfo().getReference(1).getTransforms() != null &&
                         !signature.getSignedInfo().getReference(1).getTransforms().getTransform(0).getAlgorithm().equals(TransformType.ENVELOPED.getUrl()))
                 {
                     validationResponse.setValidationResultType(ValidationResultType.INVALID);
