@@ -841,9 +841,9 @@ public class Cert {
 
     /**
      * Before verification, the signature must use RSA_SHA256, have exactly two references, and
-     * reference 1, where there is one, must carry exactly one transform, the enveloped one. Each failed check sets
-     * INVALID and overwrites the error message. The library's own result type is applied only when
-     * every check passed.
+     * reference 1, where there is one, must carry exactly one transform, the enveloped one. Each
+     * failed check sets INVALID and overwrites the error message. The library's own result type is
+     * applied only when every check passed.
      */
     public List<ValidationResponse> ValidateXAdES(String xml) throws XMLSignatureException {
         Context context = ContextManager.createXadesContext();
