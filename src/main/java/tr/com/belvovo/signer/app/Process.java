@@ -188,8 +188,7 @@ public class Process {
         loginCert(certSerial, certPin, certAlgo);
         try {
             Path pdfPath = Paths.get(pdfFileName);
-            byte[] signedData = cert.SignPdf(Files.readAllBytes(pdfPath), timeStamp);
-            return signedData;
+            return cert.SignPdf(Files.readAllBytes(pdfPath), timeStamp);
         } finally {
             card.Close();
         }
@@ -222,8 +221,7 @@ public class Process {
                 }
             }
             Path filePath = Paths.get(fileName);
-            byte[] signedData = cert.SignCAdeS(Files.readAllBytes(filePath), multipleSignType, isSplit, signType, addSignatureTime);
-            return signedData;
+            return cert.SignCAdeS(Files.readAllBytes(filePath), multipleSignType, isSplit, signType, addSignatureTime);
         } finally {
             card.Close();
         }
@@ -246,7 +244,7 @@ public class Process {
             // The set always holds exactly one type, the one passed in, which may be null.
             Set<SignatureTypes> typesMap = new HashSet<>();
             typesMap.add(eSignType);
-            byte[] signedData = cert.SignXAdeS(
+            return cert.SignXAdeS(
                 doc,
                 xadesXPath,
                 typesMap,
@@ -257,7 +255,6 @@ public class Process {
                 xadesProperties,
                 setAttributeSignatureId
             );
-            return signedData;
         } finally {
             card.Close();
         }
@@ -269,8 +266,7 @@ public class Process {
         loginCert(certSerial, certPin, certAlgo);
         try {
             Document doc = documentUtil.createDocFromFile(fileName);
-            byte[] signedData = cert.SignCounter(doc);
-            return signedData;
+            return cert.SignCounter(doc);
         } finally {
             card.Close();
         }
@@ -395,9 +391,7 @@ public class Process {
         logger.info(String.format("TS İşlemi Tamam. (%s ms)", elapsedTime));
         // Returns the encoded ContentInfo of the response, which is the timestamp token, not the
         // whole response.
-        byte[] timeStampData = response.getContentInfo().getEncoded();
-        
-        return timeStampData;
+        return response.getContentInfo().getEncoded();
     }
     
 }

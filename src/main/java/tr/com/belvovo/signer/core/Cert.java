@@ -119,7 +119,7 @@ public class Cert {
         this.certPin = pin;
         // The signer is obtained after the certificate because GetSigner takes the certificate.
         // The public key is decoded from the same certificate so KeyValue matches it.
-        this.cert = (ECertificate) smartCard.GetCertificate(serial).getObject2();
+        this.cert = smartCard.GetCertificate(serial).getObject2();
         this.publicKey = KeyUtil.decodePublicKey(this.cert.getSubjectPublicKeyInfo());
         this.signer = smartCard.GetSigner(this.cert, pin, algo);
     }
@@ -506,7 +506,7 @@ public class Cert {
         // doc.getFirstChild() is used as the root element throughout this method. The document
         // must therefore not start with a comment or processing instruction before the root
         // element.
-        Node root = (Node)doc.getFirstChild();
+        Node root = doc.getFirstChild();
         // Root names are matched with contains, so any root name that includes one of these words
         // takes this branch. At most one existing UBLExtensions child is removed. A new
         // UBLExtensions/UBLExtension/ExtensionContent chain is then inserted as the root's first
@@ -833,9 +833,7 @@ public class Cert {
         validationSystem.setBaseValidationTime(Calendar.getInstance());
         validationSystem.setUserInitialPolicySet(aPolicyList);
 
-        CertificateStatusInfo csi = CertificateValidation.validateCertificate(validationSystem, cert);
-
-        return csi;
+        return CertificateValidation.validateCertificate(validationSystem, cert);
     }
 
 

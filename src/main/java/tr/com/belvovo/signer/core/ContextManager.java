@@ -113,8 +113,7 @@ public class ContextManager {
      */
     public static ValidationPolicy ValidatePolicy() throws IOException, ESYAException {
         try (FileInputStream policyStream = new FileInputStream(Helper.PathCombine(ConfigDir, "certval-policy.xml"))) {
-            ValidationPolicy policy = PolicyReader.readValidationPolicy(policyStream);
-            return policy;
+            return PolicyReader.readValidationPolicy(policyStream);
         }
     }
 }

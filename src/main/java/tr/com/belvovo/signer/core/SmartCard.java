@@ -118,7 +118,7 @@ public class SmartCard {
         long[] slotIdList = p11.C_GetSlotList(true);
         if (slotList == null) slotList = new ArrayList<>();
         if (slotIdList != null && slotIdList.length > 0)
-            slotList.add(new Pair(CardType.getCardTypeFromName(lib.getObject1()), slotIdList));
+            slotList.add(new Pair<>(CardType.getCardTypeFromName(lib.getObject1()), slotIdList));
         // The count is the number of libraries with slots so far, not this library's slot count.
         logger.info(String.format("%s PKCS11 Bulunan Slot Sayısı: %d", lib.getObject1(), slotList.size()));
     }
@@ -135,7 +135,7 @@ public class SmartCard {
         /**
          * Supplies the PIN to the PKCS11 provider login.
          */
-        javax.security.auth.callback.CallbackHandler myCallbackHandler = new CallbackHandler() {
+        CallbackHandler myCallbackHandler = new CallbackHandler() {
 
             Logger loggerProvider = LoggerFactory.getLogger("Provider CallbackHandler");
 
@@ -286,12 +286,11 @@ public class SmartCard {
 
         List<SmartCardInfo> smartCardList = new ArrayList<>();
         for (String terminal : terminals) {
-            CardType cartType = null;
             Pair<Long, CardType> slotAndCardType = SmartOp.getSlotAndCardType(terminal);
-            cartType = slotAndCardType.getObject2();
+            CardType cardType = slotAndCardType.getObject2();
             Long slotID = slotAndCardType.getObject1();
             SmartCardInfo smartCardInfo = new SmartCardInfo();
-            smartCardInfo.setCardType(cartType);
+            smartCardInfo.setCardType(cardType);
             smartCardInfo.setDevice(terminal);
             smartCardInfo.setSlotId(slotID);
             smartCardList.add(smartCardInfo);
