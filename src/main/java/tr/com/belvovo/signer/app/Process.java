@@ -332,17 +332,17 @@ public class Process {
         long responseTime = System.currentTimeMillis() - startTss;
         logger.info(String.format("TS Server Cevap Döndü. (%s ms)", responseTime));
         
-        boolean isSuccedd = false;
+        boolean isSucceeded = false;
         String statusStr = null;
         // PKIStatus values of the time stamp response
         switch((int)response.getStatus()) {
             case 0:
                 statusStr = "Granted";
-                isSuccedd = true;
+                isSucceeded = true;
                 break;
             case 1:
                 statusStr = "GrantedWithMods";
-                isSuccedd = true;
+                isSucceeded = true;
                 break;
             case 2:
                 statusStr = "Rejection";
@@ -360,7 +360,7 @@ public class Process {
         
         String message = response.getStatusString();
         
-        if (!isSuccedd) {
+        if (!isSucceeded) {
             String failStr = null;
             // PKIFailureInfo bit positions
             switch(response.getFailInfo()) {

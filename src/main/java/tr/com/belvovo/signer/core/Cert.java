@@ -283,20 +283,18 @@ public class Cert {
         logger.info("XAdeS İmza içine, İmzacı Sertifika Paylaşımlı Anahtırı Eklendi.");
 
 
-        // substring(0) returns the whole string, so the attribute equals getId(). The lookup is by
-        // the qualified name "ds:Signature" and takes the first match in doc. If there is none,
-        // nothing is set.
+        // The attribute is set to getId(). The lookup is by the qualified name "ds:Signature" and
+        // takes the first match in doc. If there is none, nothing is set.
         if(setAttributeSignatureId)
         {
             String signatureID = signature.getId();
-            String signatureIDwoNumberSign = signatureID.substring(0);
 
             Element dsSignature = (Element)doc.getDocumentElement().getElementsByTagName("ds:Signature").item(0);
 
             if( dsSignature != null )
             {
-                dsSignature.setAttribute("Id", signatureIDwoNumberSign);
-                logger.info(String.format("XAdeS Nitelik Eklendi. Id=%s", signatureIDwoNumberSign));
+                dsSignature.setAttribute("Id", signatureID);
+                logger.info(String.format("XAdeS Nitelik Eklendi. Id=%s", signatureID));
             }
 
         }
@@ -338,9 +336,9 @@ public class Cert {
 
         long startSign = System.currentTimeMillis();
         signature.sign(signer);
-        long signtTime = System.currentTimeMillis() - startSign;
+        long signTime = System.currentTimeMillis() - startSign;
 
-        logger.info(String.format("XAdeS İmzalandı. (%s ms)", signtTime));
+        logger.info(String.format("XAdeS İmzalandı. (%s ms)", signTime));
 
         // Upgrades run in the iteration order of the given Set, and each XAdES level is built on
         // the one before it. Pass an EnumSet, which iterates in declaration order (ES_EPES, ES_T,
@@ -435,16 +433,16 @@ public class Cert {
 
         // The inclusive C14N transform is added only if an equal algorithm URI (case-insensitive)
         // is not already present, so repeated calls do not stack duplicates.
-        boolean flag = false;
+        boolean hasC14nTransform = false;
         for (int aIndex = 0; aIndex < aTransforms.getTransformCount(); aIndex++)
         {
             if ("http://www.w3.org/TR/2001/REC-xml-c14n-20010315".equalsIgnoreCase(aTransforms.getTransform(aIndex).getAlgorithm()))
             {
-                flag = true;
+                hasC14nTransform = true;
                 break;
             }
         }
-        if (!flag)
+        if (!hasC14nTransform)
         {
             aTransforms.addTransform(new Transform(eContext,
                     "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"));
@@ -525,8 +523,8 @@ public class Cert {
             // root must declare the ext prefix for the written output to bind it.
             Element ublExtensionsElement = doc.createElement("ext:UBLExtensions");
             Element ublExtensionElement = doc.createElement("ext:UBLExtension");
-            Element extenContentElment = doc.createElement("ext:ExtensionContent");
-            ublExtensionElement.appendChild(extenContentElment);
+            Element extensionContentElement = doc.createElement("ext:ExtensionContent");
+            ublExtensionElement.appendChild(extensionContentElement);
             ublExtensionsElement.appendChild(ublExtensionElement);
             Node firstNode = doc.getFirstChild().getFirstChild();
             doc.getFirstChild().insertBefore(ublExtensionsElement, firstNode);
@@ -607,11 +605,9 @@ public class Cert {
         if (documentType.contains("Invoice") || documentType.contains("DespatchAdvice") || documentType.contains("ApplicationResponse")) {
             String signatureID = signature.getId();
 
-            String signatureIDwoNumberSign = signatureID.substring(0);
-
             Element dsSignature = (Element) doc.getDocumentElement().getElementsByTagName("ds:Signature").item(0);
 
-            dsSignature.setAttribute("Id", signatureIDwoNumberSign);
+            dsSignature.setAttribute("Id", signatureID);
         }
 
         signature.getQualifyingProperties()
@@ -622,9 +618,9 @@ public class Cert {
 
         long startSign = System.currentTimeMillis();
         signature.sign(signer);
-        long signtTime = System.currentTimeMillis() - startSign;
+        long signTime = System.currentTimeMillis() - startSign;
 
-        logger.info(String.format("UBL İmzalandı. (%s ms)", signtTime));
+        logger.info(String.format("UBL İmzalandı. (%s ms)", signTime));
 
         // Exact equality here, unlike the contains tests above. Only a root named exactly
         // "eArsivRaporu" is upgraded, and the chain T, C, X1, XL, A must stay in this order

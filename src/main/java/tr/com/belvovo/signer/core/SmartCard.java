@@ -326,13 +326,13 @@ public class SmartCard {
                     ecertificate = new ECertificate(item);
                     ecertificate.getSubject().stringValue();
                     String issuer = ecertificate.getIssuer().stringValue();
-                    String signatureAlgortihm = ecertificate.asX509Certificate().getSigAlgName();
+                    String signatureAlgorithm = ecertificate.asX509Certificate().getSigAlgName();
                     certInfo.setTaxNumber(ecertificate.getSubject().getSerialNumberAttribute());
                     certInfo.setCompanyName(ecertificate.getSubject().getCommonNameAttribute());
                     certInfo.setEndDate(ecertificate.getNotAfter());
                     certInfo.setStartDate(ecertificate.getNotBefore());
                     certInfo.setIssuer(issuer);
-                    certInfo.setSignatureAlgorithm(signatureAlgortihm);
+                    certInfo.setSignatureAlgorithm(signatureAlgorithm);
                 }
                 smartCard.closeSession();
 
@@ -350,13 +350,13 @@ public class SmartCard {
                 ecertificate = new ECertificate(item);
                 ecertificate.getSubject().stringValue();
                 String issuer = ecertificate.getIssuer().stringValue();
-                String signatureAlgortihm = ecertificate.asX509Certificate().getSigAlgName();
+                String signatureAlgorithm = ecertificate.asX509Certificate().getSigAlgName();
                 certInfo.setTaxNumber(ecertificate.getSubject().getSerialNumberAttribute());
                 certInfo.setCompanyName(ecertificate.getSubject().getCommonNameAttribute());
                 certInfo.setEndDate(ecertificate.getNotAfter());
                 certInfo.setStartDate(ecertificate.getNotBefore());
                 certInfo.setIssuer(issuer);
-                certInfo.setSignatureAlgorithm(signatureAlgortihm);
+                certInfo.setSignatureAlgorithm(signatureAlgorithm);
             }
             certInfoList.add(certInfo);
         }
