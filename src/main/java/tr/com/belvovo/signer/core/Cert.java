@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
 
@@ -436,7 +437,7 @@ public class Cert {
         boolean hasC14nTransform = false;
         for (int aIndex = 0; aIndex < aTransforms.getTransformCount(); aIndex++)
         {
-            if ("http://www.w3.org/TR/2001/REC-xml-c14n-20010315".equalsIgnoreCase(aTransforms.getTransform(aIndex).getAlgorithm()))
+            if (CanonicalizationMethod.INCLUSIVE.equalsIgnoreCase(aTransforms.getTransform(aIndex).getAlgorithm()))
             {
                 hasC14nTransform = true;
                 break;
@@ -445,7 +446,7 @@ public class Cert {
         if (!hasC14nTransform)
         {
             aTransforms.addTransform(new Transform(eContext,
-                    "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"));
+                    CanonicalizationMethod.INCLUSIVE));
         }
 
         SignatureMethod signatureMethod = SignatureMethod.RSA_SHA256;
