@@ -1,6 +1,5 @@
 package tr.com.belvovo.signer.core;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
